@@ -489,7 +489,7 @@ public class SkatteverketActivity extends Activity {
 					Thread.sleep(1000L);
 				} catch(InterruptedException interruptedException) {
 				}
-				return loadUrl(urlString, interationsLeft - 1);
+				return loadUrl(urlString, interationsLeft - 1, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 			} else {
 				Log.e(LOG_TAG, "Error(1) when loading " + urlString, exception);
 				runOnUiThread(new HandleErrorRunnable(urlString));
@@ -608,7 +608,7 @@ public class SkatteverketActivity extends Activity {
 					Thread.sleep(1000L);
 				} catch(InterruptedException interruptedException) {
 				}
-				return loadUrl(urlString, interationsLeft - 1);
+				return postUrl(urlString, interationsLeft - 1, data, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 			} else {
 				Log.e(LOG_TAG, "Error(1) when loading " + urlString, exception);
 				runOnUiThread(new HandleErrorRunnable(urlString));
@@ -936,7 +936,7 @@ public class SkatteverketActivity extends Activity {
 			} else if(url.startsWith("jshandler:")) {
 				final Uri parsedUri = Uri.parse(url);
 				final String host = parsedUri.getHost();
-				final String path = parsedUri.getPath();
+				final String path = parsedUri.getEncodedPath();
 				if("showPdf".equals(host)) {
 					final String title;
 					final String urlString;
