@@ -3,6 +3,7 @@ package se.mimero.ef.mobil.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,8 +36,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -111,16 +113,6 @@ public class SkatteverketActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static String read(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for(int n; (n = inputStream.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		inputStream.close();
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	public void startShowsDialogAndLoadsTheAppInAHiddenWebView() {
 		CookieManager.getInstance().setCookie(APP_URL, "old=1");
@@ -134,7 +126,7 @@ public class SkatteverketActivityTest {
 		assertTrue(settings.getUserAgentString().endsWith(" (SKVMob Version 9)"));
 		assertEquals(View.INVISIBLE, webView.getVisibility());
 		assertNull(CookieManager.getInstance().getCookie(APP_URL));
-		assertTrue(skvmobNative != null);
+		assertNotNull(skvmobNative);
 		assertEquals(APP_URL, lastLoadedUrl());
 	}
 
@@ -317,7 +309,7 @@ public class SkatteverketActivityTest {
 	}
 
 	private static String encodeURIComponent(String string) throws Exception {
-		return java.net.URLEncoder.encode(string, "UTF-8").replace("+", "%20");
+		return URLEncoder.encode(string, "UTF-8").replace("+", "%20");
 	}
 
 	@Test
@@ -327,7 +319,7 @@ public class SkatteverketActivityTest {
 		String pdfUrl = server.url("/ef/kvitto.pdf?id=1&typ=a").toString();
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "jshandler://showPdf/" + encodeURIComponent("Kvitto 2026/01") + "/" + encodeURIComponent(pdfUrl)));
-		assertEquals("/ef/kvitto.pdf?id=1&typ=a", server.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS).getPath());
+		assertEquals("/ef/kvitto.pdf?id=1&typ=a", server.takeRequest(1, TimeUnit.SECONDS).getPath());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 	}
@@ -458,7 +450,7 @@ public class SkatteverketActivityTest {
 		WebResourceResponse response = client.shouldInterceptRequest(webView, server.url("/ef/app.js").toString());
 		assertEquals("application/javascript", response.getMimeType());
 		assertEquals("ISO-8859-1", response.getEncoding());
-		assertEquals("var skv;", read(response.getData()));
+		assertEquals("var skv;", new String(readBytes(response.getData()), "UTF-8"));
 		assertNull(client.shouldInterceptRequest(webView, server.url("/ef/data.json").toString()));
 		assertEquals(1, server.getRequestCount());
 	}
