@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.mimero.ef.mobil.android.SkatteverketActivity.EfWebResourceResponse;
 
@@ -19,7 +21,7 @@ public class SkatteverketJavascriptInterface {
 
     private final SkatteverketActivity skatteverketActivity;
 
-    private String lastResult;
+    private final Map<String, String> lastResults = new ConcurrentHashMap<String, String>();
 
 	public SkatteverketJavascriptInterface(SkatteverketActivity skatteverketActivity) {
 		this.skatteverketActivity = skatteverketActivity;
@@ -71,8 +73,8 @@ public class SkatteverketJavascriptInterface {
 	}
 	
     @JavascriptInterface
-    public String lastResult() {
-        return lastResult;
+    public String lastResult(String slumpNamn) {
+        return lastResults.remove(slumpNamn);
     }
 	
 	protected class PostAsyncTask extends AsyncTask<String, Void, Object[]> {
@@ -112,8 +114,8 @@ public class SkatteverketJavascriptInterface {
 			if(result[1] == null) {
 				responseString = "null";
 			} else {
-				lastResult = (String)result[1];
-				responseString = "window.skvmobNative.lastResult()";
+				lastResults.put((String)result[0], (String)result[1]);
+				responseString = "window.skvmobNative.lastResult(" + wrapString((String)result[0]) + ")";
 			}
 
 			String wrappedPragmaHeaderValue;
@@ -188,8 +190,8 @@ public class SkatteverketJavascriptInterface {
 			if(result[1] == null) {
 				responseString = "null";
 			} else {
-				lastResult = (String)result[1];
-				responseString = "window.skvmobNative.lastResult()";
+				lastResults.put((String)result[0], (String)result[1]);
+				responseString = "window.skvmobNative.lastResult(" + wrapString((String)result[0]) + ")";
 			}
 
 			String wrappedPragmaHeaderValue;

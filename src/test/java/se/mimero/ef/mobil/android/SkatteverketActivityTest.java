@@ -213,8 +213,9 @@ public class SkatteverketActivityTest {
 	}
 
 	@Test
-	public void getResolvesWithTheBodyAndRejectsOnAnErrorStatus() throws Exception {
+	public void getResolvesWithItsOwnBodyAndRejectsOnAnErrorStatus() throws Exception {
 		server.enqueue(ok("application/json; charset=UTF-8", "{\"namn\":\"\u00c5sa\"}").setHeader("Pragma", "no-cache"));
+		server.enqueue(ok("text/plain; charset=UTF-8", "andra"));
 		server.enqueue(new MockResponse().setResponseCode(500));
 		start();
 		String base = server.url("/ef/mobil_webapp/index.jsp").toString();
@@ -224,12 +225,15 @@ public class SkatteverketActivityTest {
 		assertEquals("GET /ef/mobil_webapp/person?id=1 HTTP/1.1", request.getRequestLine());
 		assertTrue(request.getHeader("User-Agent").endsWith(" (SKVMob Version 9)"));
 		assertEquals("application/json", request.getHeader("Accept"));
-		assertEquals(callback("s1", "window.skvmobNative.lastResult()", 200, "'no-cache'"), lastLoadedUrl());
-		assertEquals("{\"namn\":\"\u00c5sa\"}", skvmobNative.lastResult());
+		assertEquals(callback("s1", "window.skvmobNative.lastResult('s1')", 200, "'no-cache'"), lastLoadedUrl());
+		skvmobNative.doGet("andra", null, "s5", "s6", base);
+		assertEquals(callback("s5", "window.skvmobNative.lastResult('s5')", 200, "null"), lastLoadedUrl());
+		assertEquals("{\"namn\":\"\u00c5sa\"}", skvmobNative.lastResult("s1"));
+		assertEquals("andra", skvmobNative.lastResult("s5"));
 
 		skvmobNative.doGet("person?id=2", null, "s3", "s4", base);
 		assertEquals(callback("s4", "null", 1, "null"), lastLoadedUrl());
-		assertEquals(2, server.getRequestCount());
+		assertEquals(3, server.getRequestCount());
 	}
 
 	@Test
@@ -242,8 +246,8 @@ public class SkatteverketActivityTest {
 		assertEquals("POST /ef/mobil_webapp/spara HTTP/1.1", request.getRequestLine());
 		assertEquals("namn=%C3%85sa&belopp=100", request.getBody().readUtf8());
 		assertEquals("text/plain", request.getHeader("Accept"));
-		assertEquals(callback("s1", "window.skvmobNative.lastResult()", 200, "null"), lastLoadedUrl());
-		assertEquals("sparat", skvmobNative.lastResult());
+		assertEquals(callback("s1", "window.skvmobNative.lastResult('s1')", 200, "null"), lastLoadedUrl());
+		assertEquals("sparat", skvmobNative.lastResult("s1"));
 	}
 
 	@Test
@@ -257,7 +261,7 @@ public class SkatteverketActivityTest {
 		RecordedRequest retry = server.takeRequest();
 		assertEquals("POST", retry.getMethod());
 		assertEquals("belopp=100", retry.getBody().readUtf8());
-		assertEquals(callback("s1", "window.skvmobNative.lastResult()", 200, "null"), lastLoadedUrl());
+		assertEquals(callback("s1", "window.skvmobNative.lastResult('s1')", 200, "null"), lastLoadedUrl());
 	}
 
 	private static byte[] readBytes(InputStream inputStream) throws IOException {
