@@ -94,6 +94,7 @@ public class SkatteverketActivity extends Activity {
 	private static final String APP_PREFS_FILE = "SkvPrefsFile";
 
 	private String userAgentString;
+	private String skvmobScript;
 	private SkatteverketJavascriptInterface skatteverketJavascriptInterface;
 
 	@Override
@@ -182,8 +183,8 @@ public class SkatteverketActivity extends Activity {
 		if (!javascriptInterfaceBroken) {
 			webView.addJavascriptInterface(skatteverketJavascriptInterface, "skvmobNative");
 
-			// Exposes the native interface as window.skvmob, with Promise based get and post
-			webView.loadUrl("javascript: window.skvmob = {"
+			// Exposes the native interface as window.skvmob, with Promise based get and post; each finished page gets it again
+			skvmobScript = "javascript: window.skvmob = {"
 				+ "\t\t\t\t\t\t\t\t\tcanOpenBankID: function() { return window.skvmobNative.canOpenBankID(); },"
 				+ "\t\t\t\t\t\t\t\t\tcanShowPdf: function() { return window.skvmobNative.canShowPdf(); },"
 				+ "\t\t\t\t\t\t\t\t\tshowPdf: function(title, urlString) { return window.skvmobNative.showPdf(title, urlString); },"
@@ -276,7 +277,8 @@ public class SkatteverketActivity extends Activity {
 				+ "                                              window.skvmobNative.doPost(url, stringData, acceptHeaderValue, slumpNamnResolve, slumpNamnReject, window.location.href);"
 				+ "                                          }"
 				+ "                                      );"
-				+ "                                  }}");
+				+ "                                  }}";
+			webView.loadUrl(skvmobScript);
 		}
 	
 		checkAppVersionUpdated();
@@ -899,6 +901,9 @@ public class SkatteverketActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			if (!javascriptInterfaceBroken) {
+				webView.loadUrl(skvmobScript);
+			}
 			if (webViewPreviousState == PAGE_STARTED && activityIndicatorShown) {
 				hideActivityIndicator();
 			}

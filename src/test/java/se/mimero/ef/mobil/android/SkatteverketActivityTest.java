@@ -131,13 +131,14 @@ public class SkatteverketActivityTest {
 	}
 
 	@Test
-	public void pageFinishedHidesDialogAndShowsWebView() {
+	public void pageFinishedHidesDialogAndShowsWebViewAndGivesThePageItsSkvmobScript() {
 		start();
 		client.onPageStarted(webView, APP_URL, null);
 		client.onPageFinished(webView, APP_URL);
 
 		assertFalse(progressDialogShowing());
 		assertEquals(View.VISIBLE, webView.getVisibility());
+		assertTrue(lastLoadedUrl().startsWith("javascript: window.skvmob = {"));
 	}
 
 	@Test
