@@ -237,20 +237,18 @@ public class SkatteverketJavascriptInterface {
 			Uri uri = null;
 			
 			EfWebResourceResponse response = skatteverketActivity.loadUrl(params[1], 3);
-			if(response != null) {
-				if("application/pdf".equals(response.mimeType)) {
-					String id = SkatteverketSingleFileStore.getInstance(skatteverketActivity).setFile("application/pdf", response.inputStream);
-					uri = Uri.parse("content://se.mimero.ef.mobil.android.provider/" + id);
-				} else {
-					skatteverketActivity.runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							skatteverketActivity.hideActivityIndicator();
-							skatteverketActivity.webView.loadUrl("javascript: if(window.skvmob.showPdfFailed) { window.skvmob.showPdfFailed(); }; ");
-						}
-					});
-				}
+			if(response != null && "application/pdf".equals(response.mimeType)) {
+				String id = SkatteverketSingleFileStore.getInstance(skatteverketActivity).setFile("application/pdf", response.inputStream);
+				uri = Uri.parse("content://se.mimero.ef.mobil.android.provider/" + id);
+			} else {
+				skatteverketActivity.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						skatteverketActivity.hideActivityIndicator();
+						skatteverketActivity.webView.loadUrl("javascript: if(window.skvmob.showPdfFailed) { window.skvmob.showPdfFailed(); }; ");
+					}
+				});
 			}
 			
 			return uri;

@@ -303,13 +303,17 @@ public class SkatteverketActivityTest {
 	}
 
 	@Test
-	public void anAnswerThatIsNoPdfHidesTheDialogAndTellsThePage() {
+	public void anAnswerThatIsNoPdfOrMissingHidesTheDialogAndTellsThePage() {
 		server.enqueue(ok("text/html; charset=UTF-8", "<html>Logga in</html>"));
+		server.enqueue(new MockResponse().setResponseCode(404));
 		start();
 
-		skvmobNative.showPdf("Slutskattebesked", server.url("/ef/slutskatt.pdf").toString());
-		assertEquals("javascript: if(window.skvmob.showPdfFailed) { window.skvmob.showPdfFailed(); }; ", lastLoadedUrl());
-		assertFalse(progressDialogShowing());
+		for(String path : new String[] { "/ef/slutskatt.pdf", "/ef/saknas.pdf" }) {
+			webView.loadUrl("about:blank");
+			skvmobNative.showPdf("Slutskattebesked", server.url(path).toString());
+			assertEquals("javascript: if(window.skvmob.showPdfFailed) { window.skvmob.showPdfFailed(); }; ", lastLoadedUrl());
+			assertFalse(progressDialogShowing());
+		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
