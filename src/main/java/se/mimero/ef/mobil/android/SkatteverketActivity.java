@@ -507,13 +507,14 @@ public class SkatteverketActivity extends Activity {
 			}
 			final int responseCode = response.code();
 			if(responseCode != 200) {
+				response.close();
 				if(404 != responseCode && retryOnNonSuccessfulHttpStatus) {
 					if(0 < interationsLeft) {
 						try {
 							Thread.sleep(1000L);
 						} catch(InterruptedException e) {
 						}
-						returnValue = loadUrl(urlString, interationsLeft - 1);
+						returnValue = loadUrl(urlString, interationsLeft - 1, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 					} else {
 						Log.e(LOG_TAG, "got status " + responseCode + " when requesting \"" + urlString + '"');
 						runOnUiThread(new HandleErrorRunnable(urlString));
@@ -579,7 +580,7 @@ public class SkatteverketActivity extends Activity {
 					Thread.sleep(1000L);
 				} catch(InterruptedException e) {
 				}
-				returnValue = loadUrl(urlString, interationsLeft - 1);
+				returnValue = loadUrl(urlString, interationsLeft - 1, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 			} else {
 				Log.e(LOG_TAG, "Error(3) when loading " + urlString, exception);
 				runOnUiThread(new HandleErrorRunnable(urlString));
@@ -626,13 +627,14 @@ public class SkatteverketActivity extends Activity {
 			}
 			final int responseCode = response.code();
 			if(responseCode != 200) {
+				response.close();
 				if(404 != responseCode && retryOnNonSuccessfulHttpStatus) {
 					if(0 < interationsLeft) {
 						try {
 							Thread.sleep(1000L);
 						} catch(InterruptedException e) {
 						}
-						returnValue = loadUrl(urlString, interationsLeft - 1);
+						returnValue = postUrl(urlString, interationsLeft - 1, data, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 					} else {
 						Log.e(LOG_TAG, "got status " + responseCode + " when requesting \"" + urlString + '"');
 						runOnUiThread(new HandleErrorRunnable(urlString));
@@ -698,7 +700,7 @@ public class SkatteverketActivity extends Activity {
 					Thread.sleep(1000L);
 				} catch(InterruptedException e) {
 				}
-				returnValue = loadUrl(urlString, interationsLeft - 1);
+				returnValue = postUrl(urlString, interationsLeft - 1, data, acceptHeaderValue, retryOnNonSuccessfulHttpStatus);
 			} else {
 				Log.e(LOG_TAG, "Error(3) when loading " + urlString, exception);
 				runOnUiThread(new HandleErrorRunnable(urlString));
