@@ -103,7 +103,7 @@ public class SkatteverketActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.i(LOG_TAG, "onCreate");
 		
-		if(Build.VERSION.SDK_INT < 8) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 
@@ -154,7 +154,7 @@ public class SkatteverketActivity extends Activity {
 		setContentView(R.layout.main);
 		showActivityIndicator();
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new SkatteverketWebViewClient());
 		webView.setWebChromeClient(new SkatteverketWebChromeClient());
 		WebSettings webSettings = webView.getSettings();
@@ -395,7 +395,7 @@ public class SkatteverketActivity extends Activity {
 			return;
 		}
 		
-		SharedPreferences settings = getSharedPreferences(APP_PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(APP_PREFS_FILE, Context.MODE_PRIVATE);
 		int storedVersionCode = settings.getInt("versionCode", 0);
 		Log.i(LOG_TAG, "Stored versionCode: " + storedVersionCode);
 		
@@ -721,7 +721,7 @@ public class SkatteverketActivity extends Activity {
 		System.setProperty("https.proxyHost", proxyAddress.getHostName());
 		System.setProperty("https.proxyPort", String.valueOf(proxyAddress.getPort()));
 		
-		if(Build.VERSION.SDK_INT < 14) { // Ice Cream Sandwich
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.i(LOG_TAG, "Setting proxy for Build.VERSION.SDK_INT < 14");
 			Class<?> networkClass;
 			Object network;
@@ -990,9 +990,8 @@ public class SkatteverketActivity extends Activity {
 		@SuppressLint("DefaultLocale")
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
-			int version = Build.VERSION.SDK_INT;
 			final WebResourceResponse returnValue;
-			if(version < 19 && url.indexOf("google-analytics.com") == -1 && (url.startsWith("http") || url.startsWith("https")) && (url.endsWith(".js") || url.endsWith(".css") || url.endsWith(".gif") || url.endsWith(".png") || url.endsWith(".jsp"))) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && url.indexOf("google-analytics.com") == -1 && (url.startsWith("http") || url.startsWith("https")) && (url.endsWith(".js") || url.endsWith(".css") || url.endsWith(".gif") || url.endsWith(".png") || url.endsWith(".jsp"))) {
 				Log.i(LOG_TAG, "shouldInterceptRequest(view, \"" + url + "\"): true");
 				final EfWebResourceResponse efWebResourceResponse = loadUrl(url, 3);
 				if(efWebResourceResponse == null) {

@@ -46,8 +46,7 @@ public class SkatteverketJavascriptInterface {
 		
 		PackageManager packageManager = skatteverketActivity.getPackageManager();
 		final List<ResolveInfo> handlers = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		boolean result = (handlers != null && handlers.size() > 0);
-		return result;
+		return handlers != null && handlers.size() > 0;
 	}
 
 	@JavascriptInterface
@@ -259,7 +258,6 @@ public class SkatteverketJavascriptInterface {
 			if(result != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);  
 				intent.setDataAndType(result, "application/pdf");
-				Intent.createChooser(intent, "Välj PDF-visare");
 				skatteverketActivity.startActivity(Intent.createChooser(intent, "Välj PDF-visare"));
 			}
 		}
