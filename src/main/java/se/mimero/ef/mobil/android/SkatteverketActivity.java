@@ -766,14 +766,14 @@ public class SkatteverketActivity extends Activity {
 				return false;
 			}
 
-			boolean temp = proxyHostField.isAccessible();
+			boolean oldAccessibleValue = proxyHostField.isAccessible();
 			try {
 				proxyHostField.setAccessible(true);
 				proxyHostField.set(requestQueueObject, new HttpHost(proxyAddress.getHostName(), proxyAddress.getPort()));
 			} catch (Exception ex) {
 				Log.e(SkatteverketActivity.class.getName(), "error setting proxy host, " + ex.getMessage());
 			} finally {
-				proxyHostField.setAccessible(temp);
+				proxyHostField.setAccessible(oldAccessibleValue);
 			}
 			
 			success = true;
@@ -782,18 +782,18 @@ public class SkatteverketActivity extends Activity {
 		else { // Ice Cream Sandwich and later
 			Log.i(LOG_TAG, "Setting proxy for Build.VERSION.SDK_INT >= 14");
 			success = false;
-			java.lang.Class<?> webViewCoreClass = null;
-			java.lang.Class<?> proxyPropertiesClass = null;
+			Class<?> webViewCoreClass = null;
+			Class<?> proxyPropertiesClass = null;
 			try{
 				webViewCoreClass = Class.forName("android.webkit.WebViewCore"); 
 				proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
 				if(webViewCoreClass != null && proxyPropertiesClass != null){
-					java.lang.reflect.Method m = webViewCoreClass.getDeclaredMethod("sendStaticMessage", new Class[]{Integer.TYPE, Object.class});
-					Constructor<?> c = proxyPropertiesClass.getConstructor(new Class[]{String.class, Integer.TYPE, String.class});
-					m.setAccessible(true);
-					c.setAccessible(true);
-					Object properties = c.newInstance(new Object[]{proxyAddress.getHostName(), proxyAddress.getPort(), null});
-					m.invoke(null, new Object[]{193, properties});
+					Method sendStaticMessageMethod = webViewCoreClass.getDeclaredMethod("sendStaticMessage", new Class[]{Integer.TYPE, Object.class});
+					Constructor<?> proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(new Class[]{String.class, Integer.TYPE, String.class});
+					sendStaticMessageMethod.setAccessible(true);
+					proxyPropertiesConstructor.setAccessible(true);
+					Object properties = proxyPropertiesConstructor.newInstance(new Object[]{proxyAddress.getHostName(), proxyAddress.getPort(), null});
+					sendStaticMessageMethod.invoke(null, new Object[]{193, properties});
 					success = true;
 					Log.i(LOG_TAG, "Setting proxy for Build.VERSION.SDK_INT >= 14, successful");
 				} else {
@@ -930,14 +930,14 @@ public class SkatteverketActivity extends Activity {
 				
 				returnValue = true;
 			} else if(url.startsWith("bankid:")) {				
-				Intent m = new Intent();
-				m.setPackage("com.bankid.bus");
-				m.setAction("android.intent.action.VIEW");
-				m.addCategory("android.intent.category.BROWSABLE");
-				m.addCategory("android.intent.category.DEFAULT");
-				m.setType("bankid");
-				m.setData(Uri.parse(url));
-				startActivityForResult(m, 0);
+				Intent intent = new Intent();
+				intent.setPackage("com.bankid.bus");
+				intent.setAction("android.intent.action.VIEW");
+				intent.addCategory("android.intent.category.BROWSABLE");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.setType("bankid");
+				intent.setData(Uri.parse(url));
+				startActivityForResult(intent, 0);
 				
 				returnValue = true;
 			} else if(url.startsWith("jshandler:")) {
